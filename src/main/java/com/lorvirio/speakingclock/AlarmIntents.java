@@ -1,0 +1,35 @@
+package com.lorvirio.speakingclock;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Both use request code 0 and flags 0 but target different receivers, so they are distinct.
+ * Repeated calls return equal PendingIntents, which cancel matches.
+ */
+public class AlarmIntents {
+
+    public AlarmIntents() {}
+
+    public static PendingIntent getRepeatingIntent(Context context){
+        PendingIntent result = PendingIntent.getBroadcast(
+                context,
+                0,
+                new Intent(context, RepeatingReceiver.class),
+                0);
+        return result;
+    }
+
+    public static PendingIntent getTellTimeIntent(Context context){
+        PendingIntent result = PendingIntent.getBroadcast(
+                context,
+                0,
+                new Intent(context, TellTimeReceiver.class),
+                0);
+        return result;
+    }
+
+
+
+}
