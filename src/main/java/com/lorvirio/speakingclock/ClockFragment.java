@@ -15,8 +15,8 @@ import com.bn.speackingclock.R;
 public class ClockFragment extends Fragment {
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        super.f0(inflater, container, bundle);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        super.onCreateView(inflater, container, bundle);
         return inflater.inflate(R.layout.clock_layout, container, false);
     }
 }

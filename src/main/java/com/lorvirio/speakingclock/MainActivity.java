@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bn.speackingclock.R;
@@ -30,12 +30,12 @@ import java.util.Arrays;
  * Two-tab screen (Clock, Settings) on a ViewPager. It asks for the battery-optimization exemption
  * and notification policy access, and starts AlwaysRunService.
  */
-public class MainActivity extends androidx.appcompat.app.c implements
-        androidx.appcompat.app.a_2.d, ViewPager.j {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements
+        androidx.appcompat.app.ActionBar.TabListener, ViewPager.OnPageChangeListener {
 
     private ViewPager viewPager;
     private MainPagerAdapter pagerAdapter;
-    private androidx.appcompat.app.a_2 actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
 
     private long lastBackPressTime;
 
@@ -55,10 +55,10 @@ public class MainActivity extends androidx.appcompat.app.c implements
         setContentView(R.layout.layout_main);
         setupTabs();
 
-        b.a.a.a_2 alc = new b.a.a.a_2(this);
-        alc.d(1L);
-        alc.e(7L);
-        alc.b();
+        com.tjeannin.apprate.AppRate alc = new com.tjeannin.apprate.AppRate(this);
+        alc.setMinLaunchesUntilPrompt(1L);
+        alc.setMinDaysUntilPrompt(7L);
+        alc.init();
 
         if (currentapiVersion >= Build.VERSION_CODES.M) {
 
@@ -149,16 +149,16 @@ public class MainActivity extends androidx.appcompat.app.c implements
         // onCreate. This also refreshes settingsFragment.
         setupTabs();
 
-        com.intentfilter.androidpermissions.c.b(getApplicationContext())
-                .a(Arrays.asList(Manifest.permission.READ_PHONE_STATE),
-                        new com.intentfilter.androidpermissions.c.a_2() {
+        com.intentfilter.androidpermissions.PermissionManager.getInstance(getApplicationContext())
+                .checkPermissions(Arrays.asList(Manifest.permission.READ_PHONE_STATE),
+                        new com.intentfilter.androidpermissions.PermissionManager.PermissionRequestListener() {
                             @Override
-                            public void a() {
+                            public void onPermissionGranted() {
                                 Log.d("TAG", "all permission granted");
                             }
 
                             @Override
-                            public void b() {
+                            public void onPermissionDenied() {
                                 Log.d("TAG", "not all permission granted");
                                 Toast.makeText(MainActivity.this, "You don't have all permissions granted.", Toast.LENGTH_SHORT).show();
                             }
@@ -197,37 +197,37 @@ public class MainActivity extends androidx.appcompat.app.c implements
     }
 
     @Override
-    public void i(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
         // Ignored
 
     }
 
     @Override
-    public void f(int arg0) {
-        actionBar.x(arg0);
+    public void onPageSelected(int arg0) {
+        actionBar.setSelectedNavigationItem(arg0);
 
     }
 
     @Override
-    public void n(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
         // Ignored
 
     }
 
     @Override
-    public void g(androidx.appcompat.app.a_2.c tab, u ft) {
+    public void onTabUnselected(androidx.appcompat.app.ActionBar.Tab tab, FragmentTransaction ft) {
 
     }
 
     @Override
-    public void k(androidx.appcompat.app.a_2.c tab, u ft) {
+    public void onTabReselected(androidx.appcompat.app.ActionBar.Tab tab, FragmentTransaction ft) {
 
     }
 
     @Override
-    public void l(androidx.appcompat.app.a_2.c tab, u ft) {
+    public void onTabSelected(androidx.appcompat.app.ActionBar.Tab tab, FragmentTransaction ft) {
         // show the fragment view of the selected tab
-        viewPager.setCurrentItem(tab.d());
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
@@ -238,8 +238,8 @@ public class MainActivity extends androidx.appcompat.app.c implements
         if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
             super.onBackPressed();
         } else {
-            if (actionBar.l() != null && actionBar.l().d() == 1) {
-                actionBar.x(0);
+            if (actionBar.getSelectedTab() != null && actionBar.getSelectedTab().getPosition() == 1) {
+                actionBar.setSelectedNavigationItem(0);
             } else {
                 Toast.makeText(this, R.string.press_again_to_exit, Toast.LENGTH_SHORT).show();
             }
@@ -258,23 +258,23 @@ public class MainActivity extends androidx.appcompat.app.c implements
     private void setupTabs() {
 
         // Initialization
-        actionBar = C();
+        actionBar = getSupportActionBar();
 
-        pagerAdapter = new MainPagerAdapter(u());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
 
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(this);
+        viewPager.addOnPageChangeListener(this);
 
         // set actionbar navigation mode to tabs
-        actionBar.w(2);
+        actionBar.setNavigationMode(2);
 
-        actionBar.u();
+        actionBar.removeAllTabs();
 
         // Tabs notify this activity when the user changes tabs.
-        actionBar.g(actionBar.o().h("Clock").g(this));
-        actionBar.g(actionBar.o().h("Settings").g(this));
+        actionBar.addTab(actionBar.newTab().setText("Clock").setTabListener(this));
+        actionBar.addTab(actionBar.newTab().setText("Settings").setTabListener(this));
 
-        settingsFragment = (SettingsFragment) pagerAdapter.m(1);
+        settingsFragment = (SettingsFragment) pagerAdapter.getItem(1);
     }
 }

@@ -8,13 +8,13 @@ import android.util.Log;
  * Receives the exact tell-time alarm and starts WakefulTellTimeService. A failed start is only
  * logged.
  */
-public class TellTimeReceiver extends a.i.a.a_2 {
+public class TellTimeReceiver extends androidx.legacy.content.WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
 
         try {
-            a.i.a.a_2.b(context, new Intent(context, WakefulTellTimeService.class));
+            androidx.legacy.content.WakefulBroadcastReceiver.startWakefulService(context, new Intent(context, WakefulTellTimeService.class));
             Log.d("TellTimeReceiver", "alarm received");
         } catch (final IllegalStateException e) {
             Log.e("TellTimeReceiver", e.getMessage(), e);

@@ -289,7 +289,7 @@ public class WakefulTellTimeService extends IntentService {
 
         Log.d("WakefulTellTimeService", "Processing end going to sleep...");
 
-        a.i.a.a_2.a(intent);
+        androidx.legacy.content.WakefulBroadcastReceiver.completeWakefulIntent(intent);
 
     }
 
