@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
@@ -37,8 +38,11 @@ public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Starts the app as the launcher does, from the manifest's launcher activity. */
+    private MainActivity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     private static ViewPager pager(MainActivity activity) {
@@ -86,6 +90,16 @@ public class MainActivityTest {
         assertEquals(AlwaysRunService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void launchWithNoBatteryScreenToastsAndHoldsTheServiceBack() {
+        shadowOf(app).checkActivities(true);
+
+        launch();
+
+        assertTrue(ShadowToast.showedToast("You don't have any battery optimization."));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
