@@ -43,23 +43,23 @@ public class AlarmManagerHelper {
         // used, which is already exact there.
         if (currentapiVersion >= Build.VERSION_CODES.M) {
 
-            new ExactIdleAlarm(alarmManager, tellTimeIntent).schedule(AlarmManager.INTERVAL_FIFTEEN_MINUTES);
+            new ExactIdleAlarm(alarmManager, tellTimeIntent).schedule(interval);
 
         } else if (currentapiVersion == 22) {
 
-            new ExactAlarm(alarmManager, tellTimeIntent).schedule(AlarmManager.INTERVAL_FIFTEEN_MINUTES);
+            new ExactAlarm(alarmManager, tellTimeIntent).schedule(interval);
 
         } else if (currentapiVersion == 21) {
 
-            new ExactAlarm(alarmManager, tellTimeIntent).schedule(AlarmManager.INTERVAL_FIFTEEN_MINUTES);
+            new ExactAlarm(alarmManager, tellTimeIntent).schedule(interval);
 
         } else if (currentapiVersion < Build.VERSION_CODES.KITKAT) {
 
-            new SetAlarm(alarmManager, tellTimeIntent).schedule(AlarmManager.INTERVAL_FIFTEEN_MINUTES);
+            new SetAlarm(alarmManager, tellTimeIntent).schedule(interval);
 
         } else if (currentapiVersion >= Build.VERSION_CODES.KITKAT) {
 
-            new ExactAlarm(alarmManager, tellTimeIntent).schedule(AlarmManager.INTERVAL_FIFTEEN_MINUTES);
+            new ExactAlarm(alarmManager, tellTimeIntent).schedule(interval);
 
         }
 

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class NextAlarm {
     private static Calendar calendar = Calendar.getInstance();
@@ -19,6 +20,9 @@ public class NextAlarm {
      */
     public static long computeNextAlarm(long interval) {
         currentTime = new CurrentTime();
+        // The shared calendar follows a changed time zone and keeps no milliseconds.
+        calendar.setTimeZone(TimeZone.getDefault());
+        calendar.set(Calendar.MILLISECOND, 0);
         int minute = 0;
         // quarter of the hour the current minute falls into
         float quarter = currentTime.getMinute() / 15.0F;

@@ -69,7 +69,7 @@ public class BackgroundTest {
 
         TestSupport.preferences().edit().putLong("interval", AlarmManager.INTERVAL_HALF_HOUR).commit();
         receive(new Intent(app, RepeatingReceiver.class));
-        assertEquals(at(0, 10, 15), alarmFor(TellTimeReceiver.class).getTriggerAtMs(), 999);
+        assertEquals(at(0, 10, 30), alarmFor(TellTimeReceiver.class).getTriggerAtMs(), 999);
         assertRestartScheduled();
     }
 

@@ -87,7 +87,7 @@ public class TellTimeTest {
         ScheduledAlarm alarm = alarmFor(TellTimeReceiver.class);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertTrue(alarm.allowWhileIdle);
-        assertEquals(at(0, 10, 15), alarm.getTriggerAtMs(), 999);
+        assertEquals(at(0, 11, 0), alarm.getTriggerAtMs(), 999);
 
         helper.cancelAlarm();
         assertNull(alarmFor(TellTimeReceiver.class));
@@ -100,6 +100,7 @@ public class TellTimeTest {
         assertEquals(at(0, 11, 0), NextAlarm.computeNextAlarm(INTERVAL_HALF_HOUR), 999);
         assertEquals(at(0, 11, 0), NextAlarm.computeNextAlarm(INTERVAL_HOUR), 999);
 
+        // A new time zone, as when the user travels: the next alarm follows it.
         TestSupport.setClock(10, 20);
         assertEquals(at(0, 10, 30), NextAlarm.computeNextAlarm(INTERVAL_HALF_HOUR), 999);
 

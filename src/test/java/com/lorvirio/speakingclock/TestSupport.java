@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -19,17 +18,11 @@ final class TestSupport {
 
     private TestSupport() {}
 
-    /**
-     * Sets the default time zone so that the wall clock reads hour:minute (and one second), and
-     * gives NextAlarm the calendar that a process started in that zone would have.
-     */
-    static void setClock(int hour, int minute) throws Exception {
+    /** Sets the default time zone so that the wall clock reads hour:minute (and one second). */
+    static void setClock(int hour, int minute) {
         long day = 24 * 3600000L;
         long offset = Math.floorMod((hour * 60 + minute) * 60000L + 1000 - System.currentTimeMillis(), day);
         TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "test"));
-        Field calendar = NextAlarm.class.getDeclaredField("calendar");
-        calendar.setAccessible(true);
-        calendar.set(null, Calendar.getInstance());
     }
 
     /** The wall-clock time hour:minute today, plus days. */
