@@ -59,7 +59,7 @@ public class BackgroundTest {
     }
 
     @Test
-    public void repeatingReceiverReArmsBothAlarmsAndTheService() throws Exception {
+    public void repeatingReceiverReArmsBothAlarmsAndTheService() {
         TestSupport.setClock(10, 5);
         TestSupport.preferences().edit().putLong("interval", 0).commit();
         receive(new Intent(app, RepeatingReceiver.class));
@@ -74,7 +74,7 @@ public class BackgroundTest {
     }
 
     @Test
-    public void bootOrUnlockReArmsTheTellTimeAlarmAndTheServiceOnly() throws Exception {
+    public void bootOrUnlockReArmsTheTellTimeAlarmAndTheServiceOnly() {
         TestSupport.setClock(10, 5);
         receive(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(at(0, 10, 15), alarmFor(TellTimeReceiver.class).getTriggerAtMs(), 999);

@@ -147,7 +147,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void intervalChoiceIsStoredAndSetsOrCancelsTheTellTimeAlarm() throws Exception {
+    public void intervalChoiceIsStoredAndSetsOrCancelsTheTellTimeAlarm() {
         TestSupport.setClock(10, 20);
         View settings = page(launch(), SettingsFragment.class);
 

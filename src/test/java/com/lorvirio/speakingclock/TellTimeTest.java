@@ -50,13 +50,13 @@ public class TellTimeTest {
         return shadowOf(textToSpeech).getLastSpokenText();
     }
 
-    private String spokenAt(int hour, int minute) throws Exception {
+    private String spokenAt(int hour, int minute) {
         TestSupport.setClock(hour, minute);
         return tellTime(new Intent(app, WakefulTellTimeService.class));
     }
 
     @Test
-    public void tellTimeAlarmSpeaksTheTimeAtTheRaisedVolume() throws Exception {
+    public void tellTimeAlarmSpeaksTheTimeAtTheRaisedVolume() {
         TestSupport.setClock(10, 30);
         audioManager.setStreamVolume(STREAM_MUSIC, 5, 0);
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
@@ -79,7 +79,7 @@ public class TellTimeTest {
     }
 
     @Test
-    public void setAlarmSchedulesTheNextSlotAndCancelRemovesIt() throws Exception {
+    public void setAlarmSchedulesTheNextSlotAndCancelRemovesIt() {
         TestSupport.setClock(10, 5);
         AlarmManagerHelper helper = new AlarmManagerHelper(app);
 
@@ -94,7 +94,7 @@ public class TellTimeTest {
     }
 
     @Test
-    public void nextAlarmSlotsForEachIntervalAndIntoTheNextDay() throws Exception {
+    public void nextAlarmSlotsForEachIntervalAndIntoTheNextDay() {
         TestSupport.setClock(10, 37);
         assertEquals(at(0, 10, 45), NextAlarm.computeNextAlarm(INTERVAL_FIFTEEN_MINUTES), 999);
         assertEquals(at(0, 11, 0), NextAlarm.computeNextAlarm(INTERVAL_HALF_HOUR), 999);
@@ -109,7 +109,7 @@ public class TellTimeTest {
     }
 
     @Test
-    public void onlyMinutesThatFitTheIntervalSpeak() throws Exception {
+    public void onlyMinutesThatFitTheIntervalSpeak() {
         assertEquals("10:15", spokenAt(10, 15));
         assertNull(spokenAt(10, 20));
 
@@ -123,7 +123,7 @@ public class TellTimeTest {
     }
 
     @Test
-    public void quietHoursKeepSilentInsideTheirWindows() throws Exception {
+    public void quietHoursKeepSilentInsideTheirWindows() {
         TestSupport.preferences().edit().putBoolean("sleep_disturb", true).commit();
         assertEquals("7:00", spokenAt(7, 0));
         assertEquals("22:45", spokenAt(22, 45));
@@ -138,7 +138,7 @@ public class TellTimeTest {
     }
 
     @Test
-    public void intervalOffOrSilentRingerSaysNothing() throws Exception {
+    public void intervalOffOrSilentRingerSaysNothing() {
         TestSupport.preferences().edit().putLong("interval", 0).commit();
         assertNull(spokenAt(10, 0));
         assertNull(alarmFor(TellTimeReceiver.class));
