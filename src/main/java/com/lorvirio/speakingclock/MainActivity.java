@@ -19,10 +19,14 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bn.speackingclock.R;
+import com.intentfilter.androidpermissions.PermissionManager;
+import com.tjeannin.apprate.AppRate;
 
 import java.util.Arrays;
 
@@ -30,12 +34,12 @@ import java.util.Arrays;
  * Two-tab screen (Clock, Settings) on a ViewPager. It asks for the battery-optimization exemption
  * and notification policy access, and starts AlwaysRunService.
  */
-public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements
-        androidx.appcompat.app.ActionBar.TabListener, ViewPager.OnPageChangeListener {
+public class MainActivity extends AppCompatActivity implements
+        ActionBar.TabListener, ViewPager.OnPageChangeListener {
 
     private ViewPager viewPager;
     private MainPagerAdapter pagerAdapter;
-    private androidx.appcompat.app.ActionBar actionBar;
+    private ActionBar actionBar;
 
     private long lastBackPressTime;
 
@@ -55,7 +59,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         setContentView(R.layout.layout_main);
         setupTabs();
 
-        com.tjeannin.apprate.AppRate alc = new com.tjeannin.apprate.AppRate(this);
+        AppRate alc = new AppRate(this);
         alc.setMinLaunchesUntilPrompt(1L);
         alc.setMinDaysUntilPrompt(7L);
         alc.init();
@@ -149,9 +153,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         // onCreate. This also refreshes settingsFragment.
         setupTabs();
 
-        com.intentfilter.androidpermissions.PermissionManager.getInstance(getApplicationContext())
+        PermissionManager.getInstance(getApplicationContext())
                 .checkPermissions(Arrays.asList(Manifest.permission.READ_PHONE_STATE),
-                        new com.intentfilter.androidpermissions.PermissionManager.PermissionRequestListener() {
+                        new PermissionManager.PermissionRequestListener() {
                             @Override
                             public void onPermissionGranted() {
                                 Log.d("TAG", "all permission granted");
@@ -215,17 +219,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public void onTabUnselected(androidx.appcompat.app.ActionBar.Tab tab, FragmentTransaction ft) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
     }
 
     @Override
-    public void onTabReselected(androidx.appcompat.app.ActionBar.Tab tab, FragmentTransaction ft) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
     }
 
     @Override
-    public void onTabSelected(androidx.appcompat.app.ActionBar.Tab tab, FragmentTransaction ft) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         // show the fragment view of the selected tab
         viewPager.setCurrentItem(tab.getPosition());
     }

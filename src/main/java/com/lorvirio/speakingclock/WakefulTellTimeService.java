@@ -14,6 +14,8 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.legacy.content.WakefulBroadcastReceiver;
+
 /**
  * IntentService, so intents are handled one at a time on a worker thread. The real work is posted
  * to the main thread, while the worker sleeps 15 to 20 s to keep the service alive during speech.
@@ -289,7 +291,7 @@ public class WakefulTellTimeService extends IntentService {
 
         Log.d("WakefulTellTimeService", "Processing end going to sleep...");
 
-        androidx.legacy.content.WakefulBroadcastReceiver.completeWakefulIntent(intent);
+        WakefulBroadcastReceiver.completeWakefulIntent(intent);
 
     }
 
