@@ -59,10 +59,10 @@ public class MainActivity extends AppCompatActivity implements
         setContentView(R.layout.layout_main);
         setupTabs();
 
-        AppRate alc = new AppRate(this);
-        alc.setMinLaunchesUntilPrompt(1L);
-        alc.setMinDaysUntilPrompt(7L);
-        alc.init();
+        AppRate appRate = new AppRate(this);
+        appRate.setMinLaunchesUntilPrompt(1L);
+        appRate.setMinDaysUntilPrompt(7L);
+        appRate.init();
 
         if (currentapiVersion >= Build.VERSION_CODES.M) {
 
@@ -201,19 +201,19 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Ignored
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        actionBar.setSelectedNavigationItem(arg0);
+    public void onPageSelected(int position) {
+        actionBar.setSelectedNavigationItem(position);
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
         // Ignored
 
     }
@@ -266,12 +266,12 @@ public class MainActivity extends AppCompatActivity implements
 
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(this);
 
         // set actionbar navigation mode to tabs
-        actionBar.setNavigationMode(2);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         actionBar.removeAllTabs();
 
