@@ -45,11 +45,11 @@ public class AlarmManagerHelper {
 
             new ExactIdleAlarm(alarmManager, tellTimeIntent).schedule(interval);
 
-        } else if (currentapiVersion == 22) {
+        } else if (currentapiVersion == Build.VERSION_CODES.LOLLIPOP_MR1) {
 
             new ExactAlarm(alarmManager, tellTimeIntent).schedule(interval);
 
-        } else if (currentapiVersion == 21) {
+        } else if (currentapiVersion == Build.VERSION_CODES.LOLLIPOP) {
 
             new ExactAlarm(alarmManager, tellTimeIntent).schedule(interval);
 
@@ -110,7 +110,7 @@ public class AlarmManagerHelper {
     /**
      * TargetApi only affects lint. setAlarm's version checks decide which class runs.
      */
-    @TargetApi(19) // API 19 - 22
+    @TargetApi(Build.VERSION_CODES.KITKAT) // API 19 - 22
     private class ExactAlarm {
         private AlarmManager alarmManager;
         private PendingIntent pendingIntent;
@@ -126,7 +126,7 @@ public class AlarmManagerHelper {
         }
     }
 
-    @TargetApi(23) // API 23 +
+    @TargetApi(Build.VERSION_CODES.M) // API 23 +
     private static class ExactIdleAlarm {
         private AlarmManager alarmManager;
         private PendingIntent pendingIntent;
