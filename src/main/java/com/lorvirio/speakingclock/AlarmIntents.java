@@ -13,21 +13,19 @@ public class AlarmIntents {
     public AlarmIntents() {}
 
     public static PendingIntent getRepeatingIntent(Context context){
-        PendingIntent result = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
                 context,
                 0,
                 new Intent(context, RepeatingReceiver.class),
                 0);
-        return result;
     }
 
     public static PendingIntent getTellTimeIntent(Context context){
-        PendingIntent result = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
                 context,
                 0,
                 new Intent(context, TellTimeReceiver.class),
                 0);
-        return result;
     }
 
 

@@ -225,10 +225,9 @@ public class WakefulTellTimeService extends IntentService {
                 minutes = time.getMinute();
                 Log.d("WakefulTellTimeService", "Receiver Hours: " + hours);
                 Log.d("WakefulTellTimeService", "Receiver Minute: " + minutes);
-                int intervalInMinutes = 0;
                 // Converts ms to minutes: 900000 gives 15, 1800000 gives 30, 3600000 gives 60.
                 // With 60, minutes % 60 is 0 only at minute 0, so only the full hour speaks.
-                intervalInMinutes = (int) (storedInterval / 60000);
+                int intervalInMinutes = (int) (storedInterval / 60000);
                 if (intervalInMinutes != 0 && minutes % intervalInMinutes == 0) {
                     if (sleepDisturb == false && sleepDisturb2 == false) {
                         Log.d("WakefulTellTimeService", "Sleep Disturb FALSE - Normal");
